@@ -112,6 +112,12 @@ public class CustomerPredictionManager {
 			
 			// Evaluate the predicted numbers of new subscribes on the temporary subscription counts
 			updatePredictionWithCandidateSpec(tempestimNextSubscription, predictiveSpec, predPrice, evaluations2NumSubscribed, custInfo, population);
+			// The predicted counts go back into this customer's copied map as new records.
+			for (Map.Entry<TariffSpecification, Integer> predicted : tempestimNextSubscription.get(custInfo).entrySet()) {
+				PortfolioManagerService.CustomerRecord record = new PortfolioManagerService.CustomerRecord(custInfo);
+				record.subscribedPopulation = predicted.getValue();
+				estimNextSubscription.get(custInfo).put(predicted.getKey(), record);
+			}
 		}
 		// Transforms what we have to TariffSpec->CustomerInfo for the next step
 		return revertKeyMapping(estimNextSubscription);
@@ -289,6 +295,7 @@ public class CustomerPredictionManager {
 		double ceilPrice = ceil.getKey();
 		double flrSub = flr.getValue();
 		double ceilSub = ceil.getValue();
+		if (ceilPrice == flrPrice) return ceil.getValue();
 		
 		// Linear interpolation, truncated. Floor (10, 50) and ceiling (20, 30) at price 15 give
 		// 40.
@@ -304,14 +311,12 @@ public class CustomerPredictionManager {
 		double remainder = 0;
 		
 		// Creates sorted list for deterministic rounding fairness behavior
-		TreeMap<Integer, TariffSpecification> SpecSubs = new TreeMap<Integer, TariffSpecification>();
-		for (Map.Entry<TariffSpecification, Integer> entry : specs2Subscribed.entrySet()) {
-	        TariffSpecification tempCustInfo = entry.getKey();
-	        SpecSubs.put(entry.getValue(), tempCustInfo);
-		}
+		List<Map.Entry<TariffSpecification, Integer>> SpecSubs = new ArrayList<Map.Entry<TariffSpecification, Integer>>(specs2Subscribed.entrySet());
+		SpecSubs.sort(Map.Entry.comparingByValue());
 		// Ascending count order, so carried units land on the larger counts.
-		for (Integer subscriptions : SpecSubs.keySet()) {
-			TariffSpecification spec = SpecSubs.get(subscriptions);
+		for (Map.Entry<TariffSpecification, Integer> entry : SpecSubs) {
+			Integer subscriptions = entry.getValue();
+			TariffSpecification spec = entry.getKey();
 			double continuous = subscriptions.intValue() * stdvFactor;
 			remainder += continuous - (int)continuous;
 			int rounded = (int)continuous;

@@ -727,7 +727,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 	private boolean isBalanceNegative() {
 		double timeWindow = 25;
 		double negativePoints = 0;
-		List<Tuple> onFly = wholesaleStrategy.getImbalanceCosts2();
+		List<? extends Tuple> onFly = wholesaleStrategy.getImbalanceCosts2();
 		// subList needs at least 25 entries. The window holds the 24 entries that end just before
 		// the newest one.
 		onFly = onFly.subList(onFly.size()-(int)timeWindow, onFly.size()- 1);

@@ -60,7 +60,7 @@ public class TariffEvaluator {
         double result = 0.0;
         Instant startTime = timeService.getCurrentTime();
 
-        for  (Map.Entry<CustomerInfo, LinkedList<Double>> entry : predictor.getTrainData().entrySet() ){
+        for  (Map.Entry<String, LinkedList<Double>> entry : predictor.getTrainData().entrySet() ){
             LinkedList<Double> current = entry.getValue();
             Double[] currentArray = new Double[current.size()];
             // A null entry in a series makes toPrimitive throw.

@@ -93,6 +93,7 @@ public abstract  class WholesaleStrategy
 	public abstract Double getProductionCost(int timeslot);
 	public abstract Double getProductionCost(int timeslot, int timeslotsBack);
 
+	public abstract Double getDistributionCosts(int timeslot);
 	public abstract Double getDistributionCosts(int timeslot, int timeslotsBack);
 	
 	public List<org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double>> getImbalanceCosts2(){

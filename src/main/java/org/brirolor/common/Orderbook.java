@@ -1,0 +1,8 @@
+package org.brirolor.common;
+
+/**
+ * The uncleared orders of a timeslot after a clearing.
+ */
+public class Orderbook
+{
+}

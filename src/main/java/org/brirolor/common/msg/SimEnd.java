@@ -1,0 +1,8 @@
+package org.brirolor.common.msg;
+
+/**
+ * The game is over.
+ */
+public class SimEnd
+{
+}
