@@ -376,6 +376,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		}
 		if(play_production)
 			if(myProdShare != null){
+				improveProductionTariff(myProdShare);
 			}
 		DevLogger.systemOut(8,"############################################\n");
 	}
