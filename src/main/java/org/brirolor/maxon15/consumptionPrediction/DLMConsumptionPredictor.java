@@ -76,7 +76,7 @@ public class DLMConsumptionPredictor extends ConsumptionPredictor {
 				prediction = re.parseAndEval("forecastCustGroup(learndata, customer)");
 				errorHandling(prediction);
 				// normalizing forecasted consumption and adjusting it to the customer population size
-				customerConsumption = (prediction.asDoubles()[24] / actualPopulation) * customerPopulation;
+				customerConsumption = (prediction.asDoubles()[23] / actualPopulation) * customerPopulation;
 			} catch (REngineException | REXPMismatchException ex) {
 				throw new RuntimeException("Error within the R engine!\n" + ex);
 			}
