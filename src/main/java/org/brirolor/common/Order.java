@@ -20,16 +20,6 @@ public class Order
     this.limitPrice = limitPrice;
   }
 
-  public long getId()
-  {
-    return id;
-  }
-
-  public Broker getBroker()
-  {
-    return broker;
-  }
-
   public int getTimeslotIndex()
   {
     return timeslot;
