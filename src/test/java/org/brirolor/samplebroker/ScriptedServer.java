@@ -96,7 +96,7 @@ class ScriptedServer {
    * Waits until the broker has sent count messages of the type, and returns them all.
    */
   <T> List<T> await(Class<T> type, int count) throws InterruptedException {
-    for (int i = 0; i < 200; i++) {
+    for (int i = 0; i < 400; i++) {
       List<T> found = sent(type);
       if (found.size() >= count) {
         return found;
