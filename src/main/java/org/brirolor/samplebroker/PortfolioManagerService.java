@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.brirolor.common.Broker;
 import org.brirolor.common.CustomerInfo;
 import org.brirolor.common.TariffSpecification;
 import org.brirolor.common.TariffTransaction;
@@ -121,14 +122,14 @@ public class PortfolioManagerService implements PortfolioManager, Initializable,
    * Other brokers' tariffs; own ones are added when published.
    */
   public synchronized void handleMessage(TariffSpecification spec) {
-    if (!spec.getBroker().getUsername().equals(brokerContext.getBrokerUsername())) {
+    if (!isOwn(spec.getBroker())) {
       tariffRepo.addSpecification(spec);
     }
   }
 
   public synchronized void handleMessage(TariffTransaction tx) {
     TariffSpecification spec = tx.getTariffSpec();
-    if (!tx.getBroker().getUsername().equals(brokerContext.getBrokerUsername()) || !customerSubscriptions.containsKey(spec)) {
+    if (!isOwn(tx.getBroker()) || !customerSubscriptions.containsKey(spec)) {
       return;
     }
     CustomerInfo customer = tx.getCustomerInfo();
@@ -184,10 +185,14 @@ public class PortfolioManagerService implements PortfolioManager, Initializable,
   public List<TariffSpecification> getCompetingTariffs(PowerType powerType) {
     List<TariffSpecification> result = new ArrayList<>();
     for (TariffSpecification spec : tariffRepo.findTariffSpecificationsByPowerType(powerType)) {
-      if (!spec.getBroker().getUsername().equals(brokerContext.getBrokerUsername())) {
+      if (!isOwn(spec.getBroker())) {
         result.add(spec);
       }
     }
     return result;
+  }
+
+  private boolean isOwn(Broker broker) {
+    return broker.getUsername().equals(brokerContext.getBrokerUsername());
   }
 }
