@@ -110,7 +110,10 @@ public class PortfolioManagerService implements PortfolioManager, Initializable,
   public synchronized void handleMessage(CustomerBootstrapData data) {
     CustomerInfo customer = data.getCustomer();
     customerRepo.add(customer);
-    customers.add(customer);
+    // the tariff generators price consumption tariffs for each customer of this list
+    if (customer.getPowerType().isConsumption()) {
+      customers.add(customer);
+    }
     double[] usage = data.getNetUsage();
     // Entry i is for serial i + 24, per member.
     for (int i = 0; i < usage.length; i++) {

@@ -9,6 +9,7 @@ import java.util.List;
 import org.brirolor.common.BalancingTransaction;
 import org.brirolor.common.Broker;
 import org.brirolor.common.MarketPosition;
+import org.brirolor.common.MarketTransaction;
 import org.brirolor.common.Order;
 import org.brirolor.common.TariffSpecification;
 import org.brirolor.common.TariffTransaction;
@@ -134,6 +135,22 @@ public class BrokerCoreTest {
     // the living bottom line -0.0775 rises by 0.0035, less the first rotation's 0.00905
     assertEquals(-0.08305, specs.get(6).getRates().get(0).getValue(), 1e-9);
     assertEquals(PowerType.CONSUMPTION, specs.get(6).getPowerType());
+  }
+
+  @Test
+  public void flexibleGeneratorPricesCandidatesForItsConsumptionCustomers() throws Exception {
+    // the bootstrap customers hold the solar park; the households sign up
+    ScriptedServer server = new ScriptedServer("flexible");
+    TariffSpecification spec = start(server, 1, PowerType.CONSUMPTION);
+    server.send(tx(TariffTransaction.Type.SIGNUP, 410, spec, 0));
+    complete(server, 410);
+    // a trade for a later slot raises the predicted demand cost and with it the candidate's utility
+    complete(server, 411, new MarketTransaction(ME, 434, 10, -40));
+    List<TariffSpecification> specs = server.await(TariffSpecification.class, 3);
+    server.finish();
+
+    assertEquals(3, specs.size());
+    assertEquals(-0.03, specs.get(2).getRates().get(0).getValue(), 1e-9);
   }
 
   @Test
