@@ -10,16 +10,56 @@ import java.util.Map;
 
 import org.brirolor.common.Broker;
 import org.brirolor.common.CustomerInfo;
+import org.brirolor.common.Order;
 import org.brirolor.common.Rate;
 import org.brirolor.common.TariffSpecification;
 import org.brirolor.common.enumerations.PowerType;
+import org.brirolor.common.msg.TariffRevoke;
+import org.brirolor.common.repo.TariffRepo;
 import org.brirolor.common.repo.TimeslotRepo;
+import org.brirolor.maxon15.ProductionManager;
 import org.brirolor.maxon15.consumptionPrediction.MultipleLinearRegression;
+import org.brirolor.maxon15.wholesaleStrategy.SimpleStrategy;
+import org.brirolor.maxon15.wholesaleStrategy.WholesaleCostCalculator;
+import org.brirolor.samplebroker.MarketManagerService;
 import org.brirolor.samplebroker.PortfolioManagerService.CustomerRecord;
+import org.brirolor.samplebroker.interfaces.BrokerContext;
 import org.junit.Test;
 
 public class TariffGenerationTest {
   private final CustomerPredictionManager cpm = new CustomerPredictionManager();
+  private final List<Object> sent = new ArrayList<>();
+  private final Broker me = new Broker("me");
+  private final BrokerContext context = new BrokerContext() {
+    public Broker getBroker() { return me; }
+    public String getBrokerUsername() { return "me"; }
+    public void sendMessage(Object m) { sent.add(m); }
+  };
+  private final SimpleStrategy strategy = new SimpleStrategy(context);
+  private final TimeslotRepo timeslots = new TimeslotRepo();
+  private final TariffRepo tariffs = new TariffRepo();
+
+  /**
+   * A market-share generator among four brokers, its initial tariffs published at 410 from a
+   * distribution fee of -0.02 and a clearing price of -0.04.
+   */
+  private MarketShareTariffGenerator marketShare() {
+    for (String name : Arrays.asList("me", "a", "b", "default broker"))
+      strategy.addToBrokerList(name);
+    strategy.setDistributionCosts(-0.02);
+    strategy.addClearingPrice(409, -0.04, 10);
+    MarketShareTariffGenerator.initialTariffs.clear();
+    MarketShareTariffGenerator g = new MarketShareTariffGenerator(timeslots, tariffs, context, new HashMap<>(), strategy,
+        null, new ArrayList<>(), null);
+    timeslots.update(410, 411, 434);
+    g.createInitialTariffs();
+    sent.clear();
+    return g;
+  }
+
+  private void at(int serial) {
+    timeslots.update(serial, serial + 1, serial + 24);
+  }
 
   private static TariffSpecification spec(PowerType type) {
     TariffSpecification s = new TariffSpecification(new Broker("x"), type);
@@ -119,5 +159,121 @@ public class TariffGenerationTest {
     TariffSpecification s = spec(PowerType.CONSUMPTION).withPeriodicPayment(-1.0);
     // -0.1 * (1 + 2 + 3) - 1.0 * (2 + 1) / 24
     assertEquals(-0.725, new TariffEvaluator(p, null, null, null).evaluateTariff(s), 1e-9);
+  }
+
+  @Test
+  public void checkLimitsMovesTheOrderLimitAtMostOnceInSixTimeslots() {
+    MarketShareTariffGenerator g = marketShare();
+    WholesaleCostCalculator c = strategy.getWholesaleCostCalculator();
+    // no imbalance and a relative clearing price of -0.04 from 419 on
+    for (int t = 419; t <= 432; t++) {
+      c.addConsumption(t, 0, 100);
+      strategy.addClearingPrice(t, -0.04, 100);
+    }
+    double limit = strategy.getLimit();
+    List<Double> limits = new ArrayList<>();
+    for (int t = 420; t <= 433; t++) {
+      at(t);
+      g.checkLimits();
+      limits.add(strategy.getLimit() - limit);
+    }
+    // below 420 nothing; raised at 420 and 426, then no more once at -0.0375 or above
+    assertEquals(0.0, limits.get(0), 0);
+    assertEquals(0.005, limits.get(1), 1e-9);
+    assertEquals(0.005, limits.get(6), 1e-9);
+    assertEquals(0.01, limits.get(7), 1e-9);
+    assertEquals(0.01, limits.get(13), 1e-9);
+    strategy.submitOrder(500, 3000, 0);
+    double orderLimit = ((Order) sent.get(0)).getLimitPrice();
+    assertTrue("" + orderLimit, orderLimit <= (limit + 0.01) * 1000 && orderLimit >= (limit + 0.01 - 0.0005) * 1000);
+
+    // imbalance cost -0.05 and a relative clearing price of -0.01 lower it
+    c.addConsumption(460, 0, 100);
+    strategy.addClearingPrice(460, -0.01, 100);
+    strategy.addBalance(460, -5.0, 0.0);
+    at(461);
+    g.checkLimits();
+    assertEquals(limit + 0.005, strategy.getLimit(), 1e-9);
+  }
+
+  @Test
+  public void revokeInitialTariffsSupersedesEachByACheaperOne() {
+    MarketShareTariffGenerator g = marketShare();
+    List<TariffSpecification> initial = new ArrayList<>(MarketShareTariffGenerator.initialTariffs);
+    g.revokeInitialTariffs();
+
+    assertEquals(8, sent.size());
+    for (int j = 0; j < 4; j++) {
+      assertEquals(initial.get(j).getId(), ((TariffRevoke) sent.get(2 * j)).getTariffId());
+      TariffSpecification successor = (TariffSpecification) sent.get(2 * j + 1);
+      assertEquals(Arrays.asList(initial.get(j).getId()), successor.getSupersedes());
+      assertEquals(-4.0, successor.getEarlyWithdrawPayment(), 0);
+      // -0.02 - 0.04 - 0.015 - 0.005, stepped by -0.003
+      assertEquals(-0.08 - 0.003 * j, successor.getRates().get(0).getValue(), 1e-9);
+    }
+  }
+
+  @Test
+  public void productionTariffFollowsTheProductionShareEveryHundredTimeslots() {
+    // initial production tariffs at 0.01885 and 0.01635
+    MarketShareTariffGenerator g = marketShare();
+    ProductionManager production = new ProductionManager();
+    production.initialize(context);
+    strategy.setProductionManager(production);
+    CustomerInfo park = new CustomerInfo("park", 1, PowerType.PRODUCTION);
+    for (int t : new int[] { 509, 510, 610, 611, 712 }) {
+      strategy.addTotalDistProduction(t, 1.0);
+      production.addProduction(t, t <= 510 ? 900.0 : 300.0, park);
+    }
+    // a share of 0.9 underbids the bottom rate, once more than 100 timeslots have passed
+    at(510);
+    g.improveTariffs();
+    assertTrue(sent.isEmpty());
+    at(511);
+    g.improveTariffs();
+    TariffSpecification underbid = (TariffSpecification) sent.get(0);
+    assertEquals(0.01635 - 0.008 * 0.1, underbid.getRates().get(0).getValue(), 1e-9);
+    assertEquals(PowerType.PRODUCTION, underbid.getPowerType());
+
+    // a share of 0.3 goes above the top rate
+    at(611);
+    g.improveTariffs();
+    assertEquals(1, sent.size());
+    at(612);
+    g.improveTariffs();
+    assertEquals(0.01885 + 0.005 * 0.2, ((TariffSpecification) sent.get(1)).getRates().get(0).getValue(), 1e-9);
+
+    // but not once the own top rate is above 0.0350001
+    TariffSpecification top = new TariffSpecification(me, PowerType.PRODUCTION);
+    top.addRate(new Rate().withValue(0.036));
+    g.publishTariff(top);
+    at(713);
+    g.improveTariffs();
+    assertEquals(3, sent.size());
+  }
+
+  @Test
+  public void simpleGeneratorReplacesTheFirstConsumptionTariffAt380Only() {
+    SimpleTariffGenerator g = new SimpleTariffGenerator(new MarketManagerService(), timeslots, tariffs, context,
+        new HashMap<>());
+    g.publishTariff(new TariffSpecification(me, PowerType.PRODUCTION));
+    g.createInitialTariffs();
+    TariffSpecification first = (TariffSpecification) sent.get(1);
+    g.publishTariff(new TariffSpecification(me, PowerType.CONSUMPTION));
+    sent.clear();
+    for (int t : new int[] { 379, 381 }) {
+      at(t);
+      g.improveTariffs();
+    }
+    assertTrue(sent.isEmpty());
+    at(380);
+    g.improveTariffs();
+
+    assertEquals(2, sent.size());
+    TariffSpecification successor = (TariffSpecification) sent.get(0);
+    assertEquals(-0.12, successor.getRates().get(0).getValue(), 0);
+    assertEquals(-1.1, successor.getPeriodicPayment(), 0);
+    assertEquals(Arrays.asList(first.getId()), successor.getSupersedes());
+    assertEquals(first.getId(), ((TariffRevoke) sent.get(1)).getTariffId());
   }
 }
