@@ -51,7 +51,7 @@ public class TariffGenerationTest {
     MarketShareTariffGenerator.initialTariffs.clear();
     MarketShareTariffGenerator g = new MarketShareTariffGenerator(timeslots, tariffs, context, new HashMap<>(), strategy,
         null, new ArrayList<>(), null);
-    timeslots.update(410, 411, 434);
+    at(410);
     g.createInitialTariffs();
     sent.clear();
     return g;
