@@ -39,12 +39,10 @@ public class BayesianConsumptionPredictor extends ConsumptionPredictor {
 		double fore3 = computeExpectedValue(customerName, dayBeforelastDay);
 		double fore4 = computeExpectedValue(customerName, thirdLastDay);
 		
-		//error calculation
-		double err1 = this.error(fore2, customerData.get(customerData.size() - 2));
-		// These index back from the end of this hour's list, so the list must hold at least four
-		// values.
-		double err2 = this.error(fore3, customerData.get(customerData.size() - 3));
-		double err3 = this.error(fore4, customerData.get(customerData.size() - 4));
+		//error calculation: each earlier hour's newest value less that hour's mean
+		double err1 = this.error(fore2, newestValue(customerName, lastDay));
+		double err2 = this.error(fore3, newestValue(customerName, dayBeforelastDay));
+		double err3 = this.error(fore4, newestValue(customerName, thirdLastDay));
 				
 		//multiply with the given weights
 		double error = alpha * err1 + beta * err2 + gamma * err3;
@@ -89,6 +87,14 @@ public class BayesianConsumptionPredictor extends ConsumptionPredictor {
 			temp = (100/old * new1) - 100;
 		}
 		return temp;
+	}
+	
+	/**
+	 * The last value of the history for one hour of the day, the newest one known.
+	 */
+	private double newestValue(String customerName, int timeOfDay) {
+		TimeSlotList hourData = getTrainData(customerName, timeOfDay);
+		return hourData.get(hourData.size() - 1);
 	}
 	
 	/**

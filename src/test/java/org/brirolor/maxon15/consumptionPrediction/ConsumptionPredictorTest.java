@@ -127,8 +127,12 @@ public class ConsumptionPredictorTest {
       bp.addBootstrapData(a, h == 0 ? 2.0 : h == 23 ? 4.0 : h == 22 ? 8.0 : 10.0, h);
     for (int d = 1; d <= 4; d++)
       bp.addBootstrapData(a, 10.0 + 10 * d, 1 + 24 * d);
-    cur(121); // hour 1: list 10..50, mean 30; earlier hours 0, 23, 22
-    double err = -0.12352975 * (40 - 2) + 0.138858490 * (30 - 4) - 0.026567290 * (20 - 8);
+    bp.addBootstrapData(a, 6.0, 24);
+    bp.addBootstrapData(a, 10.0, 47);
+    bp.addBootstrapData(a, 2.0, 46);
+    cur(121); // hour 1: list 10..50, mean 30; earlier hours 0 (2, 6), 23 (4, 10), 22 (8, 2)
+    // each earlier hour's newest value less its mean
+    double err = -0.12352975 * (6 - 4) + 0.138858490 * (10 - 7) - 0.026567290 * (2 - 5);
     assertEquals((30 + err) * 2, bp.customerConsumption("a", 2, PowerType.CONSUMPTION), 1e-9);
   }
 }
