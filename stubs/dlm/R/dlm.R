@@ -31,10 +31,10 @@ dlm <- function(FF, V, GG, W, m0, C0) {
 # Kalman filter over y. Returns a list with the filtered state means m (row 1 is
 # m0), the predicted state means a, the one-step-ahead forecasts f and their
 # variances Q. An NA in y is forecast without an update (m_t = a_t, C_t = R_t).
-# y may be a list of numbers (as the broker passes it through JRI): it is unlisted.
+# y must be a numeric series; NA is allowed.
 dlmFilter <- function(y, mod) {
     if (!inherits(mod, "dlm")) stop("mod must be a dlm model")
-    if (is.list(y)) y <- unlist(y, use.names = FALSE)
+    if (is.list(y)) stop("y must be a numeric series, not a list")
     y <- as.numeric(y)
     n <- length(y)
     FF <- mod$FF; GG <- mod$GG; W <- mod$W; V <- mod$V[1, 1]

@@ -1,7 +1,6 @@
 package org.brirolor.maxon15.consumptionPrediction;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.brirolor.common.CustomerInfo;
@@ -10,12 +9,10 @@ import org.brirolor.common.enumerations.PowerType;
 import org.brirolor.common.repo.CustomerRepo;
 import org.rosuda.REngine.REXP;
 import org.rosuda.REngine.REXPDouble;
-import org.rosuda.REngine.REXPGenericVector;
 import org.rosuda.REngine.REXPMismatchException;
 import org.rosuda.REngine.REXPString;
 import org.rosuda.REngine.REngine;
 import org.rosuda.REngine.REngineException;
-import org.rosuda.REngine.RList;
 
 public class DLMConsumptionPredictor extends ConsumptionPredictor {
 
@@ -53,7 +50,7 @@ public class DLMConsumptionPredictor extends ConsumptionPredictor {
 
     @Override
 	public double customerConsumption(String customerName, int customerPopulation, PowerType powerType) {
-		LinkedList<REXPDouble> learnData; // historic consumption data in R format
+		REXPDouble learnData; // historic consumption data in R format
 		double customerConsumption = 0d;
 		CustomerInfo ci;
 		int actualPopulation;
@@ -70,8 +67,8 @@ public class DLMConsumptionPredictor extends ConsumptionPredictor {
 				re.assign("customer", new REXPString(customerName));
 				// extracting the specified number of the historic consumption data
 				learnData = convertLearnData(getLearnData(48, customerName), actualPopulation);
-				// creating one vector of type REXPGenericVector using a list of the type RList that contains the learndata
-				re.assign("learndata", new REXPGenericVector(new RList(learnData)));
+				// passing the learndata as one numeric vector
+				re.assign("learndata", learnData);
 				// evaluating R expression to obtain the forecast
 				prediction = re.parseAndEval("forecastCustGroup(learndata, customer)");
 				errorHandling(prediction);
@@ -88,17 +85,16 @@ public class DLMConsumptionPredictor extends ConsumptionPredictor {
 		return customerConsumption;
 	}
 	
-	// conversion of learning data to correct format of REXPDouble and multiplying the values with customer population
-	private LinkedList<REXPDouble> convertLearnData(List<Double> learnData, int population) {
-		REXPDouble temp;
-		LinkedList<REXPDouble> populationSpecificData = new LinkedList<REXPDouble>();
+	// conversion of learning data to one numeric vector of type REXPDouble and multiplying the values with customer population
+	private REXPDouble convertLearnData(List<Double> learnData, int population) {
+		double[] populationSpecificData = new double[learnData.size()];
+		int i = 0;
 		
 		for (Double datum : learnData) {
-			temp = new REXPDouble(datum * population);
-			populationSpecificData.add(temp);
+			populationSpecificData[i++] = datum * population;
 		}
 		
-		return populationSpecificData;	
+		return new REXPDouble(populationSpecificData);	
 	}
 
 	// creating the actual binding of R and java
