@@ -103,15 +103,14 @@ public class MultipleLinearRegression extends ConsumptionPredictor {
 		List<Double> data = getTrainDataToTimeofDay(timeslotSerialNumber, customerName);
 		
 		// This sums the newest SLOTS deviations from the mean. For example, a mean of 10 with last
-		// values 12, 9 and 11 gives 2 - 1 + 1 = 2. With fewer values, the loop stops before index
-		// 0, so the oldest is not included.
+		// values 12, 9 and 11 gives 2 - 1 + 1 = 2. With fewer values, all of them are summed.
 		if(data.size() >= SLOTS) { 	//if there are at least the amount of slots back known hourly values 
 			for (int j = ((data.size() - 1)); j > (data.size() - SLOTS - 1); j--) { // calculate the difference
 				erg_trend = erg_trend + hourlyError(mean, data.get(j)); // between the mean value and the previous three hourly values
 			}															
 
 		} else {
-			for (int j = ((data.size() - 1)); j > 0; j--) { 	// with fewer known values, do it with less iterations 
+			for (int j = ((data.size() - 1)); j >= 0; j--) { 	// with fewer known values, do it with less iterations 
 				erg_trend = erg_trend + hourlyError(mean, data.get(j));			
 			}
 		}

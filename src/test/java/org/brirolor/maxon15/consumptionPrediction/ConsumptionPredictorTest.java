@@ -111,13 +111,13 @@ public class ConsumptionPredictorTest {
 
   @Test
   public void positiveDailyTrendIsAdded() {
-    // hour list 7, 5: mean 6, trend -1; daily 3 * (20 - 10)
-    assertEquals(-2 * (5 + 30), withDailyTrend(20.0), 1e-9);
+    // hour list 7, 5: mean 6, trend 1 - 1; daily 3 * (20 - 10)
+    assertEquals(-2 * (6 + 30), withDailyTrend(20.0), 1e-9);
   }
 
   @Test
   public void negativeDailyTrendIsIgnored() {
-    assertEquals(-2 * 5, withDailyTrend(1.0), 1e-9);
+    assertEquals(-2 * 6, withDailyTrend(1.0), 1e-9);
   }
 
   @Test
