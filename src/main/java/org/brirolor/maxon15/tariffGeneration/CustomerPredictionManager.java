@@ -144,11 +144,13 @@ public class CustomerPredictionManager {
 		}
 		
 		// Customers not covered by any subscribed spec are attributed to the highest-priced spec
-		// of the same generic power type. If that price is already a key, its count is replaced.
+		// of the same generic power type, if there is one. If that price is already a key, its
+		// count is replaced.
 		int amountLeft = population - sumSubscribed;
+		double topCompetingPrice = findPreferedCompetingTariff(custInfo.getPowerType().getGenericType(), allSpecs, curSubToPrices);
 		// Even after subscribing to the best tariff there will be many left so put the rest onto the top priced tariff
-		if (amountLeft > 0){
-			evaluations2NumSubscribed.put(findPreferedCompetingTariff(custInfo.getPowerType().getGenericType(), allSpecs, curSubToPrices), amountLeft);
+		if (amountLeft > 0 && topCompetingPrice != Double.NEGATIVE_INFINITY){
+			evaluations2NumSubscribed.put(topCompetingPrice, amountLeft);
 		}
 		return evaluations2NumSubscribed;
 	}
@@ -328,10 +330,10 @@ public class CustomerPredictionManager {
 		}
 	}
 
-	// Search for a Spec of the same PowerType among the given specs with the highest price
+	// Search for a Spec of the same PowerType among the given specs with the highest price, negative infinity if there is none
 	private double findPreferedCompetingTariff(PowerType pt, List<TariffSpecification> allSpecs, HashMap<TariffSpecification, Double> curAgentsSpecToPrice){
 		// Find highest price of a competing tariff to assign unexplainable subscribees to
-		double topCompetingPrice = Double.MIN_VALUE;
+		double topCompetingPrice = Double.NEGATIVE_INFINITY;
 		for (TariffSpecification tSpec: allSpecs){
 			if (tSpec.getPowerType().getGenericType() == pt) {
 				// Every spec of the matching type must have a price in the map; a missing one

@@ -45,8 +45,8 @@ public class FlexibleTariffGenerator extends TariffGenerator {
 		super(timeslotRepo, tariffRepo, brokerContext, customerSubscriptions, wholesaleStrategy, predictor, customers, portfolioManager);
 
 		// Drops a null tariff key from the caller's map, which is the same object handed to the
-		// superclass constructor.
-		for (Map.Entry<TariffSpecification, HashMap<CustomerInfo, PortfolioManagerService.CustomerRecord>> spec2cust: customerSubscriptions.entrySet()){
+		// superclass constructor. The loop runs over a copy, so the removal does not break it.
+		for (Map.Entry<TariffSpecification, HashMap<CustomerInfo, PortfolioManagerService.CustomerRecord>> spec2cust: new HashMap<>(customerSubscriptions).entrySet()){
 			TariffSpecification spec = spec2cust.getKey();
 			HashMap<CustomerInfo, PortfolioManagerService.CustomerRecord> custRecords = spec2cust.getValue();
 			if (spec == null){
@@ -79,7 +79,8 @@ public class FlexibleTariffGenerator extends TariffGenerator {
 		TariffSpecification spec = new TariffSpecification(brokerContext.getBroker(), PowerType.INTERRUPTIBLE_CONSUMPTION)
 				.withEarlyWithdrawPayment(-5)
 				.withMinDuration(TimeService.WEEK*1);
-		new Rate().withValue(price).withMaxCurtailment(0.5);
+		spec.addRate(new Rate().withValue(price).withMaxCurtailment(0.5));
+		this.publishTariff(spec);
 		BalancingOrder order = new BalancingOrder(brokerContext.getBroker(), spec, 0.5, 0.01);
 		brokerContext.sendMessage(order);
 	}
@@ -101,19 +102,19 @@ public class FlexibleTariffGenerator extends TariffGenerator {
 
         List<TariffSpecification> tariffs = this.tariffRepo.findTariffSpecificationsByPowerType(PowerType.CONSUMPTION);
         TariffSpecification mempty = null;
-		// Candidate i is offered at price - 0.01·i, e.g. i = 3 gives price - 0.03. At most 15
-		// candidates.
-		for (int i=0; i<15 && maxUtility > currentUtility;i++){ // give up eventually
+		// Candidate i is offered at price - 0.01·i, e.g. i = 3 gives price - 0.03. The search goes
+		// on while each candidate improves the utility, at most 15 candidates.
+		for (int i=0; i<15 && maxUtility >= currentUtility;i++){ // give up eventually
 			TariffSpecification super_tariff = new TariffSpecification(brokerContext.getBroker(), PowerType.CONSUMPTION);
 			super_tariff.addRate(new Rate().withValue(price +(-0.01*i)));
 
             try {
                 Tariff newT = new Tariff(super_tariff);
                 newT.init();
-				// If evaluation throws, maxUtility keeps its previous value, and the comparison
-				// below uses that.
+				// If evaluation throws, the candidate counts as no improvement.
 				maxUtility = tEval.computeEconomicEfficiency(newT, predictor, this.customers, this.customerSubscriptions, timeslotRepo.currentTimeslot(), tariffs);
             } catch (Exception e) {
+				maxUtility = Double.NEGATIVE_INFINITY;
 				System.out.println("That went wrong! - "+e);
             }
             if (maxUtility > currentUtility){

@@ -123,19 +123,21 @@ public class TariffEvaluator {
                     }
                 }
             }
-            // The tested tariff's map must hold a record for every customer in the list, because
-            // get(currentCustomer) is not checked.
-            if (newTariffDistribution.get(tariffInTest.getTariffSpecification()) != null) {
+            // Like the active tariffs, the tested tariff adds revenue and cost only for customers
+            // in its predicted distribution.
+            if ((newTariffDistribution.get(tariffInTest.getTariffSpecification()) != null) && (newTariffDistribution.get(tariffInTest.getTariffSpecification()).containsKey(currentCustomer))) {
                 int population = newTariffDistribution.get(tariffInTest.getTariffSpecification()).get(currentCustomer).subscribedPopulation;
                 for (int i = 0; i < 168; i++) {
                     customerConsumption[i] = predictor.customerConsumption(currentCustomer.getName(), population, currentTimeSlot.getSerialNumber() + i);
                 }
                 currentTariffPrice += tariffEvaluationHelper.estimateCost(tariffInTest, customerConsumption, currentTime, true);
                 demandCosts += computeDemadCosts(customerConsumption, clearingPricePrediction);
-                // The publication fee is added once for each customer in the list.
-                demandCosts += wholesaleStrategy.getPublicationFee();
             }
 
+        }
+        // The one-time publication fee is added once for the tested tariff.
+        if (newTariffDistribution.get(tariffInTest.getTariffSpecification()) != null) {
+            demandCosts += wholesaleStrategy.getPublicationFee();
         }
         utility = demandCosts - currentTariffPrice;
         return utility;

@@ -12,7 +12,9 @@ import org.brirolor.common.Broker;
 import org.brirolor.common.CustomerInfo;
 import org.brirolor.common.Order;
 import org.brirolor.common.Rate;
+import org.brirolor.common.Tariff;
 import org.brirolor.common.TariffSpecification;
+import org.brirolor.common.Timeslot;
 import org.brirolor.common.enumerations.PowerType;
 import org.brirolor.common.msg.TariffRevoke;
 import org.brirolor.common.repo.TariffRepo;
@@ -24,6 +26,7 @@ import org.brirolor.maxon15.wholesaleStrategy.WholesaleCostCalculator;
 import org.brirolor.samplebroker.MarketManagerService;
 import org.brirolor.samplebroker.PortfolioManagerService.CustomerRecord;
 import org.brirolor.samplebroker.interfaces.BrokerContext;
+import org.brirolor.samplebroker.interfaces.PortfolioManager;
 import org.junit.Test;
 
 public class TariffGenerationTest {
@@ -98,6 +101,45 @@ public class TariffGenerationTest {
     return counts;
   }
 
+  /** No competitors. */
+  private final PortfolioManager portfolio = new PortfolioManager() {
+    public double[] getPredictions(int t) { return null; }
+    public double myCollectUsage(Timeslot t) { return 0; }
+    public void registerPrediction(int t, int predicted, double value) { }
+    public List<TariffSpecification> getCompetingTariffs(PowerType type) { return new ArrayList<>(); }
+  };
+
+  /** A flexible generator at 500. */
+  private FlexibleTariffGenerator flexible(HashMap<TariffSpecification, HashMap<CustomerInfo, CustomerRecord>> subscriptions,
+      MultipleLinearRegression predictor, CustomerInfo... customers) {
+    at(500);
+    return new FlexibleTariffGenerator(timeslots, tariffs, context, subscriptions, strategy, predictor,
+        new ArrayList<>(Arrays.asList(customers)), portfolio);
+  }
+
+  /** Each member of the customers uses 1 kWh every hour of the week. */
+  private MultipleLinearRegression predictor(CustomerInfo... customers) {
+    MultipleLinearRegression p = new MultipleLinearRegression(timeslots);
+    for (CustomerInfo c : customers)
+      for (int t = 0; t < 168; t++)
+        p.addBootstrapData(c, 1.0, t);
+    return p;
+  }
+
+  /** Own consumption tariffs at the given rates and counts of the customer. */
+  private HashMap<TariffSpecification, HashMap<CustomerInfo, CustomerRecord>> own(CustomerInfo customer, double... ratesAndCounts) {
+    HashMap<TariffSpecification, HashMap<CustomerInfo, CustomerRecord>> subscriptions = new HashMap<>();
+    for (int i = 0; i < ratesAndCounts.length; i += 2) {
+      TariffSpecification s = new TariffSpecification(me, PowerType.CONSUMPTION);
+      s.addRate(new Rate().withValue(ratesAndCounts[i]));
+      CustomerRecord record = new CustomerRecord(customer);
+      record.subscribedPopulation = (int) ratesAndCounts[i + 1];
+      subscriptions.put(s, new HashMap<>(Map.of(customer, record)));
+      tariffs.addSpecification(s);
+    }
+    return subscriptions;
+  }
+
   @Test
   public void migrationInterpolatesTwoPricePointsAndRescalesToThePopulation() {
     // 10 + (90 - 10) * 1.875 / 10 = 25 predicted; all scaled by 100 / 125
@@ -106,6 +148,8 @@ public class TariffGenerationTest {
     // scale 0.625); a remainder carries only once it exceeds 1
     assertEquals(Arrays.asList(0, 49, 50), migrate(100, 30, 10, 1, 20, 99));
     assertEquals(Arrays.asList(38, 24, 37), migrate(100, 5, 10, 61, 20, 39));
+    // with prices below zero the unsubscribed 40 still go to the top price -10: 30 + 10 / 2
+    assertEquals(Arrays.asList(22, 22, 26), migrate(100, -15, -20, 30, -10, 30));
   }
 
   @Test
@@ -275,5 +319,62 @@ public class TariffGenerationTest {
     assertEquals(-1.1, successor.getPeriodicPayment(), 0);
     assertEquals(Arrays.asList(first.getId()), successor.getSupersedes());
     assertEquals(first.getId(), ((TariffRevoke) sent.get(1)).getTariffId());
+  }
+
+  @Test
+  public void flexibleGeneratorDropsANullTariffAndPublishesItsInterruptibleTariff() {
+    HashMap<TariffSpecification, HashMap<CustomerInfo, CustomerRecord>> subscriptions = new HashMap<>();
+    subscriptions.put(null, new HashMap<>());
+    subscriptions.put(spec(PowerType.CONSUMPTION), new HashMap<>());
+    FlexibleTariffGenerator g = flexible(subscriptions, null);
+    assertEquals(1, subscriptions.size());
+
+    strategy.setDistributionCosts(-0.02);
+    g.createInitialInterruptibleTariff();
+    TariffSpecification spec = (TariffSpecification) sent.get(0);
+    assertEquals(PowerType.INTERRUPTIBLE_CONSUMPTION, spec.getPowerType());
+    // -0.02 - 0.08 + no clearing price - 0.03
+    assertEquals(-0.13, spec.getRates().get(0).getValue(), 1e-9);
+    assertTrue(sent.get(1).toString().contains("tariff " + spec.getId() + " "));
+  }
+
+  @Test
+  public void flexibleCandidatesStepDownWhileTheUtilityImproves() {
+    CustomerInfo c = new CustomerInfo("c", 120, PowerType.CONSUMPTION);
+    FlexibleTariffGenerator g = flexible(own(c, -0.03, 10, -0.09, 90), predictor(c), c);
+    // no publication fee known: no candidate can be evaluated, so none is published
+    g.improveTariffs();
+    assertTrue(sent.isEmpty());
+
+    strategy.setPublicationFee(0.0);
+    g.improveTariffs();
+    // candidates from -0.03 down draw more of the customer, up to -0.05; its 20 members on no
+    // tariff are left out, as no competitor's tariff holds them
+    assertEquals(1, sent.size());
+    assertEquals(-0.05, ((TariffSpecification) sent.get(0)).getRates().get(0).getValue(), 1e-9);
+  }
+
+  @Test
+  public void economicEfficiencyCountsThePublicationFeeOnceAndSkipsOtherCustomers() {
+    CustomerInfo c = new CustomerInfo("c", 100, PowerType.CONSUMPTION);
+    CustomerInfo e = new CustomerInfo("e", 100, PowerType.CONSUMPTION);
+    CustomerInfo other = new CustomerInfo("other", 50, PowerType.CONSUMPTION);
+    MultipleLinearRegression p = predictor(c, e, other);
+    HashMap<TariffSpecification, HashMap<CustomerInfo, CustomerRecord>> subscriptions = own(c, -0.1, 100);
+    TariffSpecification active = subscriptions.keySet().iterator().next();
+    CustomerRecord record = new CustomerRecord(e);
+    record.subscribedPopulation = 100;
+    subscriptions.get(active).put(e, record);
+    Tariff candidate = new Tariff(spec(PowerType.CONSUMPTION));
+    candidate.init();
+    at(500);
+    TariffEvaluator evaluator = new TariffEvaluator(p, strategy, tariffs, portfolio);
+    double[] utility = new double[2];
+    for (int i = 0; i < 2; i++) {
+      strategy.setPublicationFee(-100.0 * i);
+      utility[i] = evaluator.computeEconomicEfficiency(candidate, p, Arrays.asList(c, e, other), subscriptions,
+          timeslots.currentTimeslot(), Arrays.asList(active));
+    }
+    assertEquals(-100.0, utility[1] - utility[0], 1e-9);
   }
 }
