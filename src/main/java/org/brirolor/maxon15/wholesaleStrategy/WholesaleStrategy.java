@@ -172,13 +172,13 @@ public abstract  class WholesaleStrategy
 	}
 	
 	/**
-	 * Returns 0.0 for an unknown timeslot, whereas getTotalDistProduction returns null.
+	 * Returns null for an unknown timeslot, as getTotalDistProduction does.
 	 */
 	public Double getTotalDistConsumption(Integer pTimeslot)
 	{
 		if (totalDistConsumption.containsKey(pTimeslot))
 			return totalDistConsumption.get(pTimeslot);
-		return 0.0;
+		return null;
 	}
 	
 	public void addTotalDistProduction(Integer pTimeslot, Double pAmount)
@@ -303,8 +303,7 @@ public abstract  class WholesaleStrategy
     if(getMarketPosition(timeslot) != null && getBalanceAmount(timeslot) != null && getTotalDistConsumption(timeslot) != null && getProduction(timeslot) != null)
     {
       // Position minus balance plus own production, clamped at 0, over total consumption: 10 - 2 +
-      // 1 = 9 against 90 gives 0.1. With no recorded total consumption the divisor is 0.0, giving
-      // an infinite or NaN result.
+      // 1 = 9 against 90 gives 0.1. With no recorded total consumption the result is null.
       double newShare = getMarketPosition(timeslot)-getBalanceAmount(timeslot)+(double)getProduction(timeslot);
       DevLogger.systemOut(8, "Computed consumption: " +wholesaleCostCalculator.getConsumption(timeslot).second);
       DevLogger.systemOut(8, "Maxon Consumption: " + newShare+"/ TotalDistConsumption: "+getTotalDistConsumption(timeslot));

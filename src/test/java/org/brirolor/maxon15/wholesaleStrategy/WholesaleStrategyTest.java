@@ -103,6 +103,8 @@ public class WholesaleStrategyTest {
     assertEquals(0.1, s.distributionMarketShare(10), 1e-9);
     me.addMarketPosition(new MarketPosition(me, 11, 1.0));
     s.addBalanceAmount(11, 5.0);
+    assertNull(s.distributionMarketShare(11));
+    s.addTotalDistConsumption(11, 90.0);
     assertEquals(0.0, s.distributionMarketShare(11), 0);
     s.addBalanceAmount(12, 2.0);
     assertNull(s.distributionMarketShare(12));
