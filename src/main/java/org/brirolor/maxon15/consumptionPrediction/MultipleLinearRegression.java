@@ -133,7 +133,7 @@ public class MultipleLinearRegression extends ConsumptionPredictor {
 	 * @param customerName 
 	 */
 	private double computeDailyTrend(String customerName, int timeOfDay) {
-		// The last learn values are compared with predictions stored for timeOfDay-3 onward. Where
+		// The last learn values are compared with predictions stored for timeOfDay-SLOTS onward. Where
 		// there is no usable prediction, the actual value stands in, so that term adds 0.
 		double erg_trend = 0;
 
@@ -142,11 +142,11 @@ public class MultipleLinearRegression extends ConsumptionPredictor {
 		// calculate the difference between the ordered energy and the actual energy values
 		for (int i = 0; i < data.size(); i++) {
 			Double predicted;
-			if (predictions.get(customerName) == null || predictions.get(customerName).size() < 3) {
+			if (predictions.get(customerName) == null || predictions.get(customerName).size() < SLOTS) {
 				// fall back to the actual data
 				predicted = data.get(i);
 			} else {
-				predicted = predictions.get(customerName).get(timeOfDay - 3 + i);
+				predicted = predictions.get(customerName).get(timeOfDay - SLOTS + i);
 			}
 			if (predicted == null) {
 				// if this did not exist, fall back to the actual data

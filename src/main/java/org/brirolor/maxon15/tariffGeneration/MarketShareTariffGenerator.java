@@ -9,6 +9,7 @@ import java.util.List;
 import org.brirolor.common.CustomerInfo;
 import org.brirolor.common.Rate;
 import org.brirolor.common.TariffSpecification;
+import org.brirolor.common.TimeService;
 import org.brirolor.common.enumerations.PowerType;
 import org.brirolor.common.msg.BalancingOrder;
 import org.brirolor.common.repo.TariffRepo;
@@ -154,7 +155,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 				}
 
 				DevLogger.systemOut(
-						8,
+						DevLogger.LOG_TARIFF,
 						"Strategic Variables: "
 								+ "\n\t"  + "Distribution Cost: "
 								+ wholesaleStrategy.getDistributionCosts() + "\n\t"
@@ -285,7 +286,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 							tmp);
 					
 					DevLogger.systemOut(
-							8,
+							DevLogger.LOG_TARIFF,
 							"Revoking Tariff " + tmp);
 
 					log.info("  -> Superseded by " + newTariff + " " + newTariff.getRates().get(0));
@@ -353,9 +354,9 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 
 		lastTimeslot = timeslotRepo.currentSerialNumber() - 1;
 
-		DevLogger.systemOut(8,"############### last TS: "+lastTimeslot+" ###############");
-		DevLogger.systemOut(8,"improveTrariffs executing in Tick "+tic);
-		DevLogger.systemOut(8, " [ Dist: "+ wholesaleStrategy.getDistributionCosts(timeslotRepo.currentSerialNumber())+" Balance: " +  wholesaleStrategy.getImbalanceCost(timeslotRepo.currentSerialNumber())+" Clearing: " + wholesaleStrategy.getRelativeClearingPrice(timeslotRepo.currentSerialNumber())+" ]");
+		DevLogger.systemOut(DevLogger.LOG_TARIFF,"############### last TS: "+lastTimeslot+" ###############");
+		DevLogger.systemOut(DevLogger.LOG_TARIFF,"improveTrariffs executing in Tick "+tic);
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, " [ Dist: "+ wholesaleStrategy.getDistributionCosts(timeslotRepo.currentSerialNumber())+" Balance: " +  wholesaleStrategy.getImbalanceCost(timeslotRepo.currentSerialNumber())+" Clearing: " + wholesaleStrategy.getRelativeClearingPrice(timeslotRepo.currentSerialNumber())+" ]");
 
 		tic++;
 
@@ -367,7 +368,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 			 // method. Each spec is logged only the first time it is seen.
 			 if(!allTariffs.contains(spec)){
 				 allTariffs.add(spec);
-				 DevLogger.systemOut(8,"Tariff: "+spec +" Rates:" + spec.getRates() + " EarlyWithdrawPayment:" + spec.getEarlyWithdrawPayment() + " ["+spec.getMinDuration()+"]"+ " PeriodicPayment:" + spec.getPeriodicPayment() + " [ " + spec.getPowerType() + " ]");
+				 DevLogger.systemOut(DevLogger.LOG_TARIFF,"Tariff: "+spec +" Rates:" + spec.getRates() + " EarlyWithdrawPayment:" + spec.getEarlyWithdrawPayment() + " ["+spec.getMinDuration()+"]"+ " PeriodicPayment:" + spec.getPeriodicPayment() + " [ " + spec.getPowerType() + " ]");
 			 }					 
 		}
 
@@ -378,7 +379,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 			if(myProdShare != null){
 				improveProductionTariff(myProdShare);
 			}
-		DevLogger.systemOut(8,"############################################\n");
+		DevLogger.systemOut(DevLogger.LOG_TARIFF,"############################################\n");
 	}
 
 	/**
@@ -457,7 +458,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		if(KPI!=null && currentBalance!=null)
 			netKPI = (KPI-currentBalance);
 		
-		DevLogger.systemOut(8,tariffSuccessEvaluator.toString());
+		DevLogger.systemOut(DevLogger.LOG_TARIFF,tariffSuccessEvaluator.toString());
 		
 		for (int i = tmpTariffList.size()-1; i >= 0; i--) {
 			
@@ -494,8 +495,8 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		double topShare = targetShare + tolerance * 2.0;
 		double bottomShare = targetShare - tolerance * 1.01;
 		double share = myShare;
-		DevLogger.systemOut(8, "Ziel/Bottom/Topshare: " + targetShare + "/" + bottomShare + "/" + topShare + "(" + share + ")");
-		DevLogger.systemOut(8, "  LivingBottom: " + livingBottomLine);
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "Ziel/Bottom/Topshare: " + targetShare + "/" + bottomShare + "/" + topShare + "(" + share + ")");
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "  LivingBottom: " + livingBottomLine);
 
 		// publish a tariff with a positive withdraw payment at fixed ticks
 		if (play_positive && (tic == 18 || tic == 58 || tic == 98 || tic == 140)) {
@@ -513,7 +514,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		if (tic == 150) {
 			EVAL_TARIFF_STEPS *= 2;
 		}
-		DevLogger.systemOut(8, "...Checking lastTimeslot(" + lastTimeslot + ") against lastPublish("
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "...Checking lastTimeslot(" + lastTimeslot + ") against lastPublish("
 				+ lastPublish + ") [" + EVAL_TARIFF_STEPS + "]");
 
 		double slotImbalance = wholesaleStrategy.getImbalanceCost(lastTimeslot);
@@ -531,12 +532,12 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		if (lastTimeslot - lastPublish > EVAL_TARIFF_STEPS) {
 			double currentWithdraw = this.withdrawAmount;
 			if (share < bottomShare) {
-				DevLogger.systemOut(8, "Ich hab zu wenig");
+				DevLogger.systemOut(DevLogger.LOG_TARIFF, "Ich hab zu wenig");
 				if (livingBottomLine > costLine) {
 					// Each round without a publication moves the withdraw amount 0.025 toward zero
 					// and stops at 0, e.g. -0.05, -0.025, 0.
 					this.withdrawAmount = (currentWithdraw + 0.025 > 0.0) ? 0.0 : currentWithdraw + 0.025;
-					DevLogger.systemOut(8, "LivingBottomline (" + livingBottomLine + ") below " + costLine + " -- don't publish");
+					DevLogger.systemOut(DevLogger.LOG_TARIFF, "LivingBottomline (" + livingBottomLine + ") below " + costLine + " -- don't publish");
 				} else {
 					double raisedBottom = livingBottomLine + 0.0035;
 					// The living bottom line rises by 0.0035 per round, but this branch never lets
@@ -545,7 +546,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 					TariffSpecification revocationTariff = (REVOKE_DOWN_TARIFF && bottomRateTariff != null) ? bottomRateTariff
 							: null;
 					if (revocationTariff != null) {
-						DevLogger.systemOut(8, "Revoking Tariff " + bottomRateTariff);
+						DevLogger.systemOut(DevLogger.LOG_TARIFF, "Revoking Tariff " + bottomRateTariff);
 					}
 					// Post-increment means the first call and every fourth one after it
 					// (rotateCount 0, 4, 8, ...) get the extra 0.00905 off.
@@ -555,7 +556,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 							newRate, revocationTariff);
 					String msg = "Improved Tariff - " + newTariff + " " + newTariff.getRates().get(0);
 					log.info(msg);
-					DevLogger.systemOut(8, msg);
+					DevLogger.systemOut(DevLogger.LOG_TARIFF, msg);
 					lastPublish = lastTimeslot;
 				}
 			} else if (share <= targetShare + 0.03 && tic > 5 && defend_last_tic + defend_pause < tic && tic < 55
@@ -567,13 +568,13 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 				TariffSpecification newTariff = publishComputedTariff(PowerType.CONSUMPTION, currentWithdraw, newRate,
 						null);
 				log.info("Defending Tariff - " + newTariff + " " + newTariff.getRates().get(0));
-				DevLogger.systemOut(8, "Defending Tariff in tic " + tic + "(" + defend_last_tic + "):" + newTariff
+				DevLogger.systemOut(DevLogger.LOG_TARIFF, "Defending Tariff in tic " + tic + "(" + defend_last_tic + "):" + newTariff
 						+ " " + newTariff.getRates().get(0));
 				defend_last_tic = tic;
 				defend_pause += 5;
 				lastPublish = lastTimeslot;
 			} else if (share > topShare && (tic > 30 || singleOpponent && tic > 10) && livingBottomLine > -0.4) {
-				DevLogger.systemOut(8, "Ich hab zu viel");
+				DevLogger.systemOut(DevLogger.LOG_TARIFF, "Ich hab zu viel");
 				if (singleOpponent && defaultBroker) {
 					livingBottomLine -= 0.0249;
 				} else {
@@ -582,13 +583,13 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 				TariffSpecification revocationTariff = ((REVOKE_UP_TARIFF || (singleOpponent && defaultBroker))
 						&& topRateTariff != null) ? topRateTariff : null;
 				if (revocationTariff != null) {
-					DevLogger.systemOut(8, "Revoking Tariff " + topRateTariff);
+					DevLogger.systemOut(DevLogger.LOG_TARIFF, "Revoking Tariff " + topRateTariff);
 				}
 				TariffSpecification newTariff = publishComputedTariff(PowerType.CONSUMPTION, currentWithdraw,
 						livingBottomLine, revocationTariff);
 				String msg = "Improved Tariff - " + newTariff + " " + newTariff.getRates().get(0);
 				log.info(msg);
-				DevLogger.systemOut(8, msg);
+				DevLogger.systemOut(DevLogger.LOG_TARIFF, msg);
 				lastPublish = lastTimeslot;
 			}
 		}
@@ -633,7 +634,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 			//if too much share
 			if (share > highShareLimit) {
 				DevLogger.systemOut(
-						8,
+						DevLogger.LOG_TARIFF,
 						"Production zu viel");
 	
 				// Underbid in proportion to the excess share. Example: share 0.9 and bottomRate
@@ -643,18 +644,17 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 				if (newRate > 0) {
 					TariffSpecification tmpProd = new TariffSpecification(brokerContext.getBroker(),	PowerType.PRODUCTION);
 					// The withdraw payment scales with the rate, e.g. 0.0192 gives -1.92.
-					// 604800000 ms is 7 days.
-					tmpProd.withEarlyWithdrawPayment(-newRate*100).withMinDuration(604800000L); // 1 week
+					tmpProd.withEarlyWithdrawPayment(-newRate*100).withMinDuration(TimeService.WEEK); // 1 week
 					
 					if (REVOKE_DOWN_PROD_TARIFF && topRateTariff != null){
 						tmpProd.addSupersedes(topRateTariff.getId());
-						DevLogger.systemOut(8, 	"Revoking Production Tariff " + tmpProd);
+						DevLogger.systemOut(DevLogger.LOG_TARIFF, 	"Revoking Production Tariff " + tmpProd);
 						revokeTariff(topRateTariff);
 					}
 					tmpProd.addRate(new Rate().withValue(newRate));
 					publishTariff(tmpProd);
 					DevLogger.systemOut(
-							8,
+							DevLogger.LOG_TARIFF,
 							"\t\tImproving Prod Tariff - " + tmpProd + " " + tmpProd.getRates().get(0));
 					lastProdPublish = lastTimeslot;
 					
@@ -665,29 +665,29 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 			else if (share < lowShareLimit){
 				
 				DevLogger.systemOut(
-						8,
+						DevLogger.LOG_TARIFF,
 						"Production zu wenig");
 				
 				// No higher production tariff is offered once the own top rate exceeds 0.0350001.
 				if(topRate > 0.0350001){
 					DevLogger.systemOut(
-							8,
+							DevLogger.LOG_TARIFF,
 							"Production OldTopLine (" + topRate +") already too great...don't publish!");
 				}else{
 					// Example: share 0.3 and topRate 0.02 give 0.02 + 0.005*0.2 = 0.021.
 					double newRate = topRate + (0.005 * (lowShareLimit-share)); // go above
 					TariffSpecification tmpProd = new TariffSpecification(brokerContext.getBroker(),	PowerType.PRODUCTION);
-					tmpProd.withEarlyWithdrawPayment(-newRate*100).withMinDuration(604800000L); // 1 week
+					tmpProd.withEarlyWithdrawPayment(-newRate*100).withMinDuration(TimeService.WEEK); // 1 week
 				
 					if (REVOKE_UP_PROD_TARIFF && bottomRateTariff != null){
 						tmpProd.addSupersedes(bottomRateTariff.getId());
-						DevLogger.systemOut(8, 	"Revoking Production Tariff " + tmpProd);
+						DevLogger.systemOut(DevLogger.LOG_TARIFF, 	"Revoking Production Tariff " + tmpProd);
 						revokeTariff(bottomRateTariff);
 					}
 					tmpProd.addRate(new Rate().withValue(newRate));
 					publishTariff(tmpProd);
 					DevLogger.systemOut(
-							8,
+							DevLogger.LOG_TARIFF,
 							"\t\tImproving Prod Tariff - " + tmpProd + " " + tmpProd.getRates().get(0));
 					lastProdPublish = lastTimeslot;
 				}	

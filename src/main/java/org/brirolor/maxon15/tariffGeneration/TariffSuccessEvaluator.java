@@ -42,7 +42,7 @@ public class TariffSuccessEvaluator {
         if(tariffs.containsKey(spec)) {
             tariffs.get(spec).updateCustomer(customerDelta);
         } else {
-            DevLogger.systemOut(2, "Spec not found: "+spec);
+            DevLogger.systemOut(DevLogger.LOG_TU, "Spec not found: "+spec);
         }
     }
 

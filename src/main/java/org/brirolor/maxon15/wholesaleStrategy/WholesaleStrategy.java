@@ -257,7 +257,7 @@ public abstract  class WholesaleStrategy
 		MarketPosition marketPosition = broker.getBroker().findMarketPositionByTimeslot(pTimeslot);
 		if (marketPosition == null)
 		{
-			DevLogger.systemOut(1, "Posn for TS: "+pTimeslot+" is null- returning last known position");
+			DevLogger.systemOut(DevLogger.LOG_CH, "Posn for TS: "+pTimeslot+" is null- returning last known position");
 		}
 		
 		return marketPosition != null ? marketPosition.getOverallBalance() : null;
@@ -299,14 +299,14 @@ public abstract  class WholesaleStrategy
 	}
   public Double distributionMarketShare(int timeslot)
   {
-    DevLogger.systemOut(8, "For TS: " +timeslot+ " MarketPosition: "+getMarketPosition(timeslot) + " Balance: "+getBalanceAmount(timeslot) + " Distribution Total: "+getTotalDistConsumption(timeslot) + " Production: "+getProduction(timeslot));
+    DevLogger.systemOut(DevLogger.LOG_TARIFF, "For TS: " +timeslot+ " MarketPosition: "+getMarketPosition(timeslot) + " Balance: "+getBalanceAmount(timeslot) + " Distribution Total: "+getTotalDistConsumption(timeslot) + " Production: "+getProduction(timeslot));
     if(getMarketPosition(timeslot) != null && getBalanceAmount(timeslot) != null && getTotalDistConsumption(timeslot) != null && getProduction(timeslot) != null)
     {
       // Position minus balance plus own production, clamped at 0, over total consumption: 10 - 2 +
       // 1 = 9 against 90 gives 0.1. With no recorded total consumption the result is null.
       double newShare = getMarketPosition(timeslot)-getBalanceAmount(timeslot)+(double)getProduction(timeslot);
-      DevLogger.systemOut(8, "Computed consumption: " +wholesaleCostCalculator.getConsumption(timeslot).second);
-      DevLogger.systemOut(8, "Maxon Consumption: " + newShare+"/ TotalDistConsumption: "+getTotalDistConsumption(timeslot));
+      DevLogger.systemOut(DevLogger.LOG_TARIFF, "Computed consumption: " +wholesaleCostCalculator.getConsumption(timeslot).second);
+      DevLogger.systemOut(DevLogger.LOG_TARIFF, "Maxon Consumption: " + newShare+"/ TotalDistConsumption: "+getTotalDistConsumption(timeslot));
       return newShare < 0 ? 0.0 : newShare/getTotalDistConsumption(timeslot);
     }else return null;
   }
@@ -317,11 +317,11 @@ public abstract  class WholesaleStrategy
     // timeslot is unknown.
     if(getProduction(timeslot) != null && getTotalDistProduction(timeslot) != null)
     {
-      DevLogger.systemOut(8, "ProductionShare: "+(double)getProduction(timeslot)/(double)getTotalDistProduction(timeslot));
+      DevLogger.systemOut(DevLogger.LOG_TARIFF, "ProductionShare: "+(double)getProduction(timeslot)/(double)getTotalDistProduction(timeslot));
       return (double)getProduction(timeslot)/getTotalDistProduction(timeslot);
     }else
     {
-      DevLogger.systemOut(8, "For TS: " +timeslot+ " Production: "+getProduction(timeslot) + " TotalProduction: "+getTotalDistProduction(timeslot));
+      DevLogger.systemOut(DevLogger.LOG_TARIFF, "For TS: " +timeslot+ " Production: "+getProduction(timeslot) + " TotalProduction: "+getTotalDistProduction(timeslot));
       return null;
     }
   }
