@@ -728,13 +728,13 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 	private boolean isBalanceNegative() {
 		double timeWindow = 25;
 		double negativePoints = 0;
-		List<? extends Tuple> onFly = wholesaleStrategy.getImbalanceCosts2();
+		List<Tuple<Double, Double>> onFly = wholesaleStrategy.getImbalanceCosts2();
 		// subList needs at least 25 entries. The window holds the 24 entries that end just before
 		// the newest one.
 		onFly = onFly.subList(onFly.size()-(int)timeWindow, onFly.size()- 1);
 		
-		for (Iterator i = onFly.iterator(); i.hasNext();) {
-			if ((Double) ((Tuple)i.next()).second < 0) {
+		for (Iterator<Tuple<Double, Double>> i = onFly.iterator(); i.hasNext();) {
+			if (i.next().second < 0) {
 				negativePoints++;
 			} else {
 				negativePoints--;

@@ -122,7 +122,7 @@ public class SimpleStrategy extends WholesaleStrategy
 	 * Sums each transaction's first value and divides by consumption over the same slots; costs
 	 * -50 and -30 against 400 consumed give -0.2. Returns 0.0 when nothing was consumed.
 	 */
-	protected Double getCosts(Map<Integer, org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double>> transactions, int timeslot, int timeslotsBack, 	String prefix)
+	protected Double getCosts(Map<Integer, Tuple<Double, Double>> transactions, int timeslot, int timeslotsBack, 	String prefix)
 	{
 		Double energy = 0.0;
 		Double costs = 0.0;

@@ -33,16 +33,16 @@ public abstract  class WholesaleStrategy
 	protected final HashMap<Integer, Order> lastOrder;
 	protected final HashMap<Integer, Order> lastSellOrder;
 	protected final HashMap<Integer, Double> balanceAmount;
-	protected Map<Integer, org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double>> balanceTransactions;
+	protected Map<Integer, Tuple<Double, Double>> balanceTransactions;
 	public final HashMap<Integer, Double> totalDistConsumption;
 	public final HashMap<Integer, Double> totalDistProduction;
-	protected Map<Integer, org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double>> distTransactions;
+	protected Map<Integer, Tuple<Double, Double>> distTransactions;
 	protected final List<Double> imbalanceCosts;
-	protected final List<org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double>> imbalanceCosts2;
+	protected final List<Tuple<Double, Double>> imbalanceCosts2;
   protected Double distributionCosts;
   protected Double publicationFee;
-	protected Map<Integer, List<org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double>>> clearingPrices;
-	protected Map<Integer, Map<Integer, List<org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double>>>> clearingPrices2;
+	protected Map<Integer, List<Tuple<Double, Double>>> clearingPrices;
+	protected Map<Integer, Map<Integer, List<Tuple<Double, Double>>>> clearingPrices2;
   protected List<Double> clearingPrices3;
 
 	public WholesaleStrategy(BrokerContext broker)
@@ -51,13 +51,13 @@ public abstract  class WholesaleStrategy
 		lastOrder = new HashMap<Integer, Order>();
 		lastSellOrder = new HashMap<Integer, Order>();
 		balanceAmount = new HashMap<Integer, Double>();
-		balanceTransactions = new HashMap<Integer, org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double>>();
-		distTransactions = new HashMap<Integer, org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double>>();
+		balanceTransactions = new HashMap<Integer, Tuple<Double, Double>>();
+		distTransactions = new HashMap<Integer, Tuple<Double, Double>>();
 		totalDistConsumption = new HashMap<Integer, Double>();
 		totalDistProduction = new HashMap<Integer, Double>();
 		imbalanceCosts = new LinkedList<Double>();
-		clearingPrices = new HashMap<Integer, List<org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double>>>();
-		clearingPrices2 = new HashMap<Integer, Map<Integer, List<org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double>>>>();
+		clearingPrices = new HashMap<Integer, List<Tuple<Double, Double>>>();
+		clearingPrices2 = new HashMap<Integer, Map<Integer, List<Tuple<Double, Double>>>>();
     clearingPrices3 = new LinkedList<Double>();
 	
 		brokerList = new ArrayList<String>();
@@ -96,7 +96,7 @@ public abstract  class WholesaleStrategy
 	public abstract Double getDistributionCosts(int timeslot);
 	public abstract Double getDistributionCosts(int timeslot, int timeslotsBack);
 	
-	public List<org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double>> getImbalanceCosts2(){
+	public List<Tuple<Double, Double>> getImbalanceCosts2(){
 		return imbalanceCosts2;
 	}
 
@@ -149,18 +149,18 @@ public abstract  class WholesaleStrategy
 		balanceTransactions.put(pTimeslot, t);
 	}
 	
-	public org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double> getBalance(Integer pTimeslot)
+	public Tuple<Double, Double> getBalance(Integer pTimeslot)
 	{
 		return balanceTransactions.get(pTimeslot);
 	}
 
   public void addDistributionCharge(Integer pTimeslot, Double pCurCost, Double pAmount)
 	{
-		org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double> t = new org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double>(pCurCost, pAmount);
+		Tuple<Double, Double> t = new Tuple<Double, Double>(pCurCost, pAmount);
 		distTransactions.put(pTimeslot, t);
 	}
 	
-	public org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double> getDistribution(Integer pTimeslot)
+	public Tuple<Double, Double> getDistribution(Integer pTimeslot)
 	{
 		return distTransactions.get(pTimeslot);
 	}
@@ -231,18 +231,18 @@ public abstract  class WholesaleStrategy
 	{
 		// Repeated calls for one timeslot append, so it can hold several (cost, amount) pairs.
 		if (clearingPrices.containsKey(timeslot))
-			clearingPrices.get(timeslot).add(new Tuple(cost, amount));
+			clearingPrices.get(timeslot).add(new Tuple<Double, Double>(cost, amount));
 		else
 		{
 			clearingPrices.put(timeslot, new LinkedList<Tuple<Double, Double>>());
-			clearingPrices.get(timeslot).add(new Tuple(cost, amount));
+			clearingPrices.get(timeslot).add(new Tuple<Double, Double>(cost, amount));
 		}
 		// Save clearing prices for a specific hour of the week
 		if (clearingPrices2.get(timeslot/24 % 7 + 1) == null)
 			clearingPrices2.put(timeslot/24 % 7 + 1, new HashMap<Integer, List<Tuple<Double, Double>>>());
 		if (clearingPrices2.get(timeslot/24 % 7 + 1).get(timeslot % 24) == null)
 			clearingPrices2.get(timeslot / 24 % 7 + 1).put(timeslot % 24, new LinkedList<Tuple<Double, Double>>());
-		clearingPrices2.get(timeslot / 24 % 7 + 1).get(timeslot % 24).add(new Tuple(cost, amount));
+		clearingPrices2.get(timeslot / 24 % 7 + 1).get(timeslot % 24).add(new Tuple<Double, Double>(cost, amount));
     // Double division, so a zero amount stores an infinite or NaN ratio instead of throwing.
     clearingPrices3.add(cost / amount);
 	}
@@ -263,12 +263,12 @@ public abstract  class WholesaleStrategy
 		return marketPosition != null ? marketPosition.getOverallBalance() : null;
 	}
 	
-	public List<org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double>> getClearingPriceToTimeslot(int timeslot)
+	public List<Tuple<Double, Double>> getClearingPriceToTimeslot(int timeslot)
 	{
 		return clearingPrices.get(timeslot);
 	}
 
-	public List<org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double>> getClearingPriceToSlotInWeek(int timeslot)
+	public List<Tuple<Double, Double>> getClearingPriceToSlotInWeek(int timeslot)
 	{
     // Throws NullPointerException when no clearing price was ever recorded for that day of week;
     // returns null when the day exists but the hour does not.
@@ -293,7 +293,7 @@ public abstract  class WholesaleStrategy
 		return imbalanceCosts;
 	}
 	
-	public Map<Integer, List<org.brirolor.maxon15.wholesaleStrategy.Tuple<Double, Double>>> getClearingPrices()
+	public Map<Integer, List<Tuple<Double, Double>>> getClearingPrices()
 	{
 		return clearingPrices;
 	}
