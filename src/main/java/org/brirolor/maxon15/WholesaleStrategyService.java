@@ -146,13 +146,13 @@ public class WholesaleStrategyService implements WholesaleService, Initializable
 		if (marketPos != null && balanceAmount != null) {
 			// Unit imbalance cost is charge/1000 over the gap between market position and balance.
 			// For example, charge -50, position 2, balance 1 gives -0.05.
-			strategy.addImbalanceCosts(new Double(btx.getCharge() / 1000
-					/ (marketPos - balanceAmount)));
-			strategy.addImbalanceCosts(new Double(btx.getCharge() / 1000
-					/ (marketPos - balanceAmount)), new Double(marketPos - balanceAmount));
+			strategy.addImbalanceCosts(btx.getCharge() / 1000
+					/ (marketPos - balanceAmount));
+			strategy.addImbalanceCosts(btx.getCharge() / 1000
+					/ (marketPos - balanceAmount), marketPos - balanceAmount);
 		} else {
 			// If either value is missing, a fixed -0.005 is recorded instead.
-			strategy.addImbalanceCosts(new Double(-0.005));
+			strategy.addImbalanceCosts(-0.005);
 		}
 
 		strategy.getWholesaleCostCalculator().addBalanceCosts(btx.getPostedTimeslotIndex(), btx.getCharge(), btx.getKWh());

@@ -166,7 +166,7 @@ public class CustomerPredictionManager {
 		estimNextSubscription.get(custInfo).put(predictiveSpec, numPredSubscriptions);
 		
 		// Normalize Current & Newly Subscribed Customers to the based amount of customers
-		double difFactor = (double) (population)/(double) (population + numPredSubscriptions);
+		double difFactor = (double) (population)/(population + numPredSubscriptions);
 		normalizeSubscriptions(estimNextSubscription.get(custInfo), difFactor);
 	}
 
@@ -258,18 +258,18 @@ public class CustomerPredictionManager {
 	private Double LWRPredict(ArrayRealVector vect_X, ArrayRealVector vect_Y, double predPriceNormalized, final double tau) {
 		// Use the Gaussian Kernel e^-((x-x_query)^2/2*tau)
 		// Element-By-Element vector square X - PredPriceNormalized
-		ArrayRealVector SquaresX = (ArrayRealVector)vect_X.subtract(new ArrayRealVector(vect_X.getDimension(), predPriceNormalized));
-		SquaresX = (ArrayRealVector)SquaresX.ebeMultiply(SquaresX); 
+		ArrayRealVector SquaresX = vect_X.subtract(new ArrayRealVector(vect_X.getDimension(), predPriceNormalized));
+		SquaresX = SquaresX.ebeMultiply(SquaresX); 
 		
 		// Calculate W = e^-((x-pred)^2/2*tau)
-		ArrayRealVector W = (ArrayRealVector)SquaresX.map(new UnivariateFunction(){
+		ArrayRealVector W = SquaresX.map(new UnivariateFunction(){
 			public double value(double x){
 				// Equals exp(-d²/(2·tau)), e.g. d = 0.4 and tau = 0.05 gives exp(-1.6) ≈ 0.2.
 				return Math.pow(Math.E, -x/(2*tau));
 			}
 		});
 	
-		double divisor = vect_X.dotProduct((ArrayRealVector)W.ebeMultiply(vect_X)); 
+		double divisor = vect_X.dotProduct(W.ebeMultiply(vect_X)); 
 		if (divisor == 0) return null;
 		double factor = 1/divisor;
 		// x_new*w*y / x_new*w*x

@@ -304,7 +304,7 @@ public abstract  class WholesaleStrategy
     {
       // Position minus balance plus own production, clamped at 0, over total consumption: 10 - 2 +
       // 1 = 9 against 90 gives 0.1. With no recorded total consumption the result is null.
-      double newShare = getMarketPosition(timeslot)-getBalanceAmount(timeslot)+(double)getProduction(timeslot);
+      double newShare = getMarketPosition(timeslot)-getBalanceAmount(timeslot)+getProduction(timeslot);
       DevLogger.systemOut(DevLogger.LOG_TARIFF, "Computed consumption: " +wholesaleCostCalculator.getConsumption(timeslot).second);
       DevLogger.systemOut(DevLogger.LOG_TARIFF, "Maxon Consumption: " + newShare+"/ TotalDistConsumption: "+getTotalDistConsumption(timeslot));
       return newShare < 0 ? 0.0 : newShare/getTotalDistConsumption(timeslot);
@@ -317,8 +317,8 @@ public abstract  class WholesaleStrategy
     // timeslot is unknown.
     if(getProduction(timeslot) != null && getTotalDistProduction(timeslot) != null)
     {
-      DevLogger.systemOut(DevLogger.LOG_TARIFF, "ProductionShare: "+(double)getProduction(timeslot)/(double)getTotalDistProduction(timeslot));
-      return (double)getProduction(timeslot)/getTotalDistProduction(timeslot);
+      DevLogger.systemOut(DevLogger.LOG_TARIFF, "ProductionShare: "+getProduction(timeslot)/getTotalDistProduction(timeslot));
+      return getProduction(timeslot)/getTotalDistProduction(timeslot);
     }else
     {
       DevLogger.systemOut(DevLogger.LOG_TARIFF, "For TS: " +timeslot+ " Production: "+getProduction(timeslot) + " TotalProduction: "+getTotalDistProduction(timeslot));
