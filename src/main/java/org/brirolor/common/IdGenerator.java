@@ -16,8 +16,7 @@ public class IdGenerator
   public static long createId()
   {
     // The cast to long comes before the multiply, so a large prefix cannot overflow int.
-    long value = (long) multiplier * prefix + (counter++);
-    return value;
+    return (long) multiplier * prefix + (counter++);
   }
 
   public static void setPrefix(int id)

@@ -59,7 +59,6 @@ public class WholesaleStrategyService implements WholesaleService, Initializable
 	@Override
 	public void activate(int timeslotIndex) {
 		int serialNumber = timeslotRepo.currentSerialNumber();
-		int cutoff = 70 * 24;
 		double[] predictions = portfolioManager.getPredictions(timeslotIndex);
 		String str = "[";
 		if (predictions != null) {

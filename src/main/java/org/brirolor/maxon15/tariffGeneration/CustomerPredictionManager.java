@@ -273,9 +273,7 @@ public class CustomerPredictionManager {
 		if (divisor == 0) return null;
 		double factor = 1/divisor;
 		// x_new*w*y / x_new*w*x
-		double pred = factor * vect_X.ebeMultiply(W).dotProduct(vect_Y) * predPriceNormalized;
-		
-		return pred;
+		return factor * vect_X.ebeMultiply(W).dotProduct(vect_Y) * predPriceNormalized;
 	}
 
 	/**
@@ -301,9 +299,7 @@ public class CustomerPredictionManager {
 		
 		// Linear interpolation, truncated. Floor (10, 50) and ceiling (20, 30) at price 15 give
 		// 40.
-		int predictedSubs = (int)(flrSub + (ceilSub - flrSub) * (predPrice-flrPrice)/(ceilPrice-flrPrice));
-		
-		return predictedSubs;
+		return (int)(flrSub + (ceilSub - flrSub) * (predPrice-flrPrice)/(ceilPrice-flrPrice));
 	}
 	
 	// Scales the subscription counts by the given factor, carrying the rounding remainder over
@@ -377,13 +373,11 @@ public class CustomerPredictionManager {
 			i++;
 		}
 		
-		ArrayRealVector vect_Y = new ArrayRealVector(y_values);
-		return vect_Y;
+		return new ArrayRealVector(y_values);
 	}
 	
 	private double normalizeX(double x, double min, double max){
-		double normalizedX = ((x-min)/(max-min))*SQUEEZE+OFFSET;
-		return normalizedX;
+		return ((x-min)/(max-min))*SQUEEZE+OFFSET;
 	}
 		
 }

@@ -48,7 +48,6 @@ public class FlexibleTariffGenerator extends TariffGenerator {
 		// superclass constructor. The loop runs over a copy, so the removal does not break it.
 		for (Map.Entry<TariffSpecification, HashMap<CustomerInfo, PortfolioManagerService.CustomerRecord>> spec2cust: new HashMap<>(customerSubscriptions).entrySet()){
 			TariffSpecification spec = spec2cust.getKey();
-			HashMap<CustomerInfo, PortfolioManagerService.CustomerRecord> custRecords = spec2cust.getValue();
 			if (spec == null){
 				customerSubscriptions.remove(spec);
 				continue;
@@ -59,7 +58,6 @@ public class FlexibleTariffGenerator extends TariffGenerator {
 	@Override
 	public void createInitialTariffs() {
 		double purchaseProfit = 0.0; // ideally surcharge the electricity with profit already here
-		double costSurcharge = 0;
 		// Price is built from distribution cost, current clearing price, a fixed -0.04 and MARGIN.
 		// A negative MARGIN lowers the value.
 		double price = purchaseProfit + this.wholesaleStrategy.getDistributionCosts() + -0.04 + this.wholesaleStrategy.getClearingPrice(this.timeslotRepo.currentSerialNumber()) + MARGIN;
@@ -87,7 +85,6 @@ public class FlexibleTariffGenerator extends TariffGenerator {
 
 	@Override
 	public void improveTariffs(){
-		long start = System.currentTimeMillis();
 		TariffEvaluator tEval = new TariffEvaluator(this.predictor, this.wholesaleStrategy, this.tariffRepo, this.portfolioManager);			
         double purchaseProfit = 0.0;
         double maxUtility = Double.MAX_VALUE;

@@ -311,7 +311,6 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		double slotImbalance = wholesaleStrategy.getImbalanceCost(lastTimeslot, 24);
 		double slotDist = wholesaleStrategy.getDistributionCosts(lastTimeslot, 24);
 		double slotClear = wholesaleStrategy.getRelativeClearingPrice(lastTimeslot, 24);		
-		double sumAll = slotImbalance + slotDist + slotClear + slotLimit;
 
 		if (!play_production) {
 		}

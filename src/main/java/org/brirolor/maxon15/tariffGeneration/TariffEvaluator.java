@@ -85,7 +85,6 @@ public class TariffEvaluator {
                                             HashMap<TariffSpecification, HashMap<CustomerInfo, PortfolioManagerService.CustomerRecord>> customerSubscriptions,
                                             Timeslot currentTimeSlot,
                                             List<TariffSpecification> activeTariffs) {
-        double utility = 0.0d;
         double demandCosts = 0.0d;
         double currentTariffPrice = 0.0;
         // Compute expected costs for current situation and migrations
@@ -139,8 +138,7 @@ public class TariffEvaluator {
         if (newTariffDistribution.get(tariffInTest.getTariffSpecification()) != null) {
             demandCosts += wholesaleStrategy.getPublicationFee();
         }
-        utility = demandCosts - currentTariffPrice;
-        return utility;
+        return demandCosts - currentTariffPrice;
     }
 
 
