@@ -28,21 +28,21 @@ public class BayesianConsumptionPredictor extends ConsumptionPredictor {
 		
 		// The three earlier hours of the day wrap around midnight, so they stay in 0..23. For
 		// example, timeOfDay 1 gives 0, 23 and 22.
-		int lastDay = moduloHelper(timeOfDay - 1, 24);
-		int dayBeforelastDay = moduloHelper(timeOfDay - 2, 24);
-		int thirdLastDay = moduloHelper(timeOfDay - 3, 24);
+		int lastHour = moduloHelper(timeOfDay - 1, 24);
+		int hourBeforeLastHour = moduloHelper(timeOfDay - 2, 24);
+		int thirdLastHour = moduloHelper(timeOfDay - 3, 24);
 		
 		//first mean value
 		double fore1 = computeExpectedValue(customerName, timeOfDay);
 		//other mean values from the previous three time slots
-		double fore2 = computeExpectedValue(customerName, lastDay);
-		double fore3 = computeExpectedValue(customerName, dayBeforelastDay);
-		double fore4 = computeExpectedValue(customerName, thirdLastDay);
+		double fore2 = computeExpectedValue(customerName, lastHour);
+		double fore3 = computeExpectedValue(customerName, hourBeforeLastHour);
+		double fore4 = computeExpectedValue(customerName, thirdLastHour);
 		
 		//error calculation: each earlier hour's newest value less that hour's mean
-		double err1 = this.error(fore2, newestValue(customerName, lastDay));
-		double err2 = this.error(fore3, newestValue(customerName, dayBeforelastDay));
-		double err3 = this.error(fore4, newestValue(customerName, thirdLastDay));
+		double err1 = this.error(fore2, newestValue(customerName, lastHour));
+		double err2 = this.error(fore3, newestValue(customerName, hourBeforeLastHour));
+		double err3 = this.error(fore4, newestValue(customerName, thirdLastHour));
 				
 		//multiply with the given weights
 		double error = alpha * err1 + beta * err2 + gamma * err3;

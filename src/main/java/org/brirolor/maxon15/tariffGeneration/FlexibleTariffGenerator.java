@@ -98,7 +98,7 @@ public class FlexibleTariffGenerator extends TariffGenerator {
         List<TariffSpecification> supersedes = revokeTariffs(price);
 
         List<TariffSpecification> tariffs = this.tariffRepo.findTariffSpecificationsByPowerType(PowerType.CONSUMPTION);
-        TariffSpecification mempty = null;
+        TariffSpecification bestTariff = null;
 		// Candidate i is offered at price - 0.01·i, e.g. i = 3 gives price - 0.03. The search goes
 		// on while each candidate improves the utility, at most 15 candidates.
 		for (int i=0; i<15 && maxUtility >= currentUtility;i++){ // give up eventually
@@ -117,18 +117,18 @@ public class FlexibleTariffGenerator extends TariffGenerator {
             if (maxUtility > currentUtility){
 				// Just return this, and publish as next Imporvement
 				currentUtility = maxUtility;
-                mempty = super_tariff;
+                bestTariff = super_tariff;
             }
 		}
 
-        if (mempty != null){
+        if (bestTariff != null){
             // Supersede the revoked old tariffs
             for (TariffSpecification spec : supersedes) {
-                mempty.addSupersedes(spec.getId());
+                bestTariff.addSupersedes(spec.getId());
                 log.info("supersede - " + spec.getId());
             }
 
-            this.publishTariff(mempty);
+            this.publishTariff(bestTariff);
         }
 
     }

@@ -727,7 +727,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 	private boolean isBalanceNegative() {
 		double timeWindow = 25;
 		double negativePoints = 0;
-		List<Tuple<Double, Double>> onFly = wholesaleStrategy.getImbalanceCosts2();
+		List<Tuple<Double, Double>> onFly = wholesaleStrategy.getImbalanceCostsWithEnergy();
 		// subList needs at least 25 entries. The window holds the 24 entries that end just before
 		// the newest one.
 		onFly = onFly.subList(onFly.size()-(int)timeWindow, onFly.size()- 1);

@@ -118,7 +118,7 @@ public class TariffEvaluator {
                         Tariff currentTariff = new Tariff(currentTariffSpecification);
                         currentTariff.init();
                         currentTariffPrice += tariffEvaluationHelper.estimateCost(currentTariff, customerConsumption, currentTime, true);
-                        demandCosts += computeDemadCosts(customerConsumption, clearingPricePrediction);
+                        demandCosts += computeDemandCosts(customerConsumption, clearingPricePrediction);
                     }
                 }
             }
@@ -130,7 +130,7 @@ public class TariffEvaluator {
                     customerConsumption[i] = predictor.customerConsumption(currentCustomer.getName(), population, currentTimeSlot.getSerialNumber() + i);
                 }
                 currentTariffPrice += tariffEvaluationHelper.estimateCost(tariffInTest, customerConsumption, currentTime, true);
-                demandCosts += computeDemadCosts(customerConsumption, clearingPricePrediction);
+                demandCosts += computeDemandCosts(customerConsumption, clearingPricePrediction);
             }
 
         }
@@ -161,7 +161,7 @@ public class TariffEvaluator {
      * Dot product of consumption and price. clearingPricePrediction must be at least as long as
      * customerConsumption.
      */
-    private double computeDemadCosts(double[] customerConsumption, double[] clearingPricePrediction){
+    private double computeDemandCosts(double[] customerConsumption, double[] clearingPricePrediction){
         double demandCosts = 0.0d;
         for(int i=0;i<customerConsumption.length;i++){
             demandCosts += customerConsumption[i] * clearingPricePrediction[i];

@@ -38,11 +38,11 @@ public abstract  class WholesaleStrategy
 	public final HashMap<Integer, Double> totalDistProduction;
 	protected Map<Integer, Tuple<Double, Double>> distTransactions;
 	protected final List<Double> imbalanceCosts;
-	protected final List<Tuple<Double, Double>> imbalanceCosts2;
+	protected final List<Tuple<Double, Double>> imbalanceCostsWithEnergy;
   protected Double distributionCosts;
   protected Double publicationFee;
 	protected Map<Integer, List<Tuple<Double, Double>>> clearingPrices;
-	protected Map<Integer, Map<Integer, List<Tuple<Double, Double>>>> clearingPrices2;
+	protected Map<Integer, Map<Integer, List<Tuple<Double, Double>>>> clearingPricesBySlotInWeek;
   protected List<Double> clearingPrices3;
 
 	public WholesaleStrategy(BrokerContext broker)
@@ -57,11 +57,11 @@ public abstract  class WholesaleStrategy
 		totalDistProduction = new HashMap<Integer, Double>();
 		imbalanceCosts = new LinkedList<Double>();
 		clearingPrices = new HashMap<Integer, List<Tuple<Double, Double>>>();
-		clearingPrices2 = new HashMap<Integer, Map<Integer, List<Tuple<Double, Double>>>>();
+		clearingPricesBySlotInWeek = new HashMap<Integer, Map<Integer, List<Tuple<Double, Double>>>>();
     clearingPrices3 = new LinkedList<Double>();
 	
 		brokerList = new ArrayList<String>();
-		imbalanceCosts2 = new ArrayList<>();
+		imbalanceCostsWithEnergy = new ArrayList<>();
 		wholesaleCostCalculator = new WholesaleCostCalculator();
 	}
 	
@@ -96,8 +96,8 @@ public abstract  class WholesaleStrategy
 	public abstract Double getDistributionCosts(int timeslot);
 	public abstract Double getDistributionCosts(int timeslot, int timeslotsBack);
 	
-	public List<Tuple<Double, Double>> getImbalanceCosts2(){
-		return imbalanceCosts2;
+	public List<Tuple<Double, Double>> getImbalanceCostsWithEnergy(){
+		return imbalanceCostsWithEnergy;
 	}
 
   public Double getPublicationFee() {
@@ -198,10 +198,10 @@ public abstract  class WholesaleStrategy
 	
 	public void addImbalanceCosts(Double pCost, Double pEnergy)
 	{
-		imbalanceCosts2.add(new Tuple<Double, Double>(pCost, pEnergy));
+		imbalanceCostsWithEnergy.add(new Tuple<Double, Double>(pCost, pEnergy));
 	}
 
-	public void submitOrder(int timeslot, double kWh, int b)
+	public void submitOrder(int timeslot, double kWh, int leadTime)
 	{
 		// The random term lowers the limit by up to 0.0005 per kWh before scaling, so with the
 		// default LIMIT the base lies between -45.501 and -45.001.
@@ -238,11 +238,11 @@ public abstract  class WholesaleStrategy
 			clearingPrices.get(timeslot).add(new Tuple<Double, Double>(cost, amount));
 		}
 		// Save clearing prices for a specific hour of the week
-		if (clearingPrices2.get(timeslot/24 % 7 + 1) == null)
-			clearingPrices2.put(timeslot/24 % 7 + 1, new HashMap<Integer, List<Tuple<Double, Double>>>());
-		if (clearingPrices2.get(timeslot/24 % 7 + 1).get(timeslot % 24) == null)
-			clearingPrices2.get(timeslot / 24 % 7 + 1).put(timeslot % 24, new LinkedList<Tuple<Double, Double>>());
-		clearingPrices2.get(timeslot / 24 % 7 + 1).get(timeslot % 24).add(new Tuple<Double, Double>(cost, amount));
+		if (clearingPricesBySlotInWeek.get(timeslot/24 % 7 + 1) == null)
+			clearingPricesBySlotInWeek.put(timeslot/24 % 7 + 1, new HashMap<Integer, List<Tuple<Double, Double>>>());
+		if (clearingPricesBySlotInWeek.get(timeslot/24 % 7 + 1).get(timeslot % 24) == null)
+			clearingPricesBySlotInWeek.get(timeslot / 24 % 7 + 1).put(timeslot % 24, new LinkedList<Tuple<Double, Double>>());
+		clearingPricesBySlotInWeek.get(timeslot / 24 % 7 + 1).get(timeslot % 24).add(new Tuple<Double, Double>(cost, amount));
     // Double division, so a zero amount stores an infinite or NaN ratio instead of throwing.
     clearingPrices3.add(cost / amount);
 	}
@@ -272,7 +272,7 @@ public abstract  class WholesaleStrategy
 	{
     // Throws NullPointerException when no clearing price was ever recorded for that day of week;
     // returns null when the day exists but the hour does not.
-    return clearingPrices2.get(timeslot/24 % 7 + 1).get(timeslot % 24);
+    return clearingPricesBySlotInWeek.get(timeslot/24 % 7 + 1).get(timeslot % 24);
 	}
 	
 	public void setDistributionCosts(Double pDistributionCosts)
