@@ -65,7 +65,7 @@ public abstract class ConsumptionPredictor {
 		predicts = new HashMap<>();
 		totalConsume = new HashMap<>();
 		this.totalProduction = new HashMap<>();
-		this.marketShare =  new HashMap<>();;
+		this.marketShare =  new HashMap<>();
 		this.timeslotRepo = timeslotRepo;
 	}
 

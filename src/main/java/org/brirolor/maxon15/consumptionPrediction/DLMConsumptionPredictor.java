@@ -130,12 +130,12 @@ public class DLMConsumptionPredictor extends ConsumptionPredictor {
 	}
 	
 	// hard error handling (close R if case of failure)
-	private static void errorHandling(REXP err2) throws REXPMismatchException, REngineException {
+	private static void errorHandling(REXP result) throws REXPMismatchException, REngineException {
 		// The shared engine is closed before throwing, which leaves it unusable for every
 		// instance.
-		if (err2.inherits("try-error")) {
+		if (result.inherits("try-error")) {
 			re.close();
-			throw new REngineException(re, "[R] "+err2.asString());
+			throw new REngineException(re, "[R] "+result.asString());
 		}
 	}
 	@Override

@@ -303,7 +303,7 @@ public class CustomerPredictionManager {
 	}
 	
 	// Scales the subscription counts by the given factor, carrying the rounding remainder over
-	private void normalizeSubscriptions(HashMap<TariffSpecification, Integer> specs2Subscribed, double stdvFactor) {
+	private void normalizeSubscriptions(HashMap<TariffSpecification, Integer> specs2Subscribed, double factor) {
 		// Fractional parts accumulate in remainder, and a whole unit is added once it exceeds 1.
 		// Counts 3, 4, 7 at 0.8 give 2 (rem .4), 3 (rem .6), then 5.6 → 6 (rem .2).
 		double remainder = 0;
@@ -315,7 +315,7 @@ public class CustomerPredictionManager {
 		for (Map.Entry<TariffSpecification, Integer> entry : SpecSubs) {
 			Integer subscriptions = entry.getValue();
 			TariffSpecification spec = entry.getKey();
-			double continuous = subscriptions.intValue() * stdvFactor;
+			double continuous = subscriptions.intValue() * factor;
 			remainder += continuous - (int)continuous;
 			int rounded = (int)continuous;
 			if (remainder > 1){

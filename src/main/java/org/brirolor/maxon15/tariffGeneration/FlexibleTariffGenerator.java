@@ -90,7 +90,7 @@ public class FlexibleTariffGenerator extends TariffGenerator {
         double maxUtility = Double.MAX_VALUE;
         // Base price for candidates. The revocation threshold and the candidate steps below are
         // both derived from it.
-        double price = purchaseProfit + this.wholesaleStrategy.getDistributionCosts(this.timeslotRepo.currentSerialNumber()) + this.wholesaleStrategy.getImbalanceCost(this.timeslotRepo.currentSerialNumber()) +this.wholesaleStrategy.getClearingPrice(0)+ FlexibleTariffGenerator.MARGIN;
+        double price = purchaseProfit + this.wholesaleStrategy.getDistributionCosts(this.timeslotRepo.currentSerialNumber()) + this.wholesaleStrategy.getImbalanceCost(this.timeslotRepo.currentSerialNumber()) +this.wholesaleStrategy.getClearingPrice(0)+ MARGIN;
         
         
         // Collected before any candidate is built. They are attached as supersedes only if a new
