@@ -23,9 +23,6 @@ public class BayesianConsumptionPredictor extends ConsumptionPredictor {
 		
 		int timeOfDay = this.timeslotRepo.currentTimeslot().slotInDay();
 		
-		//get your data
-		getTrainData(customerName, timeOfDay);
-		
 		// The three earlier hours of the day wrap around midnight, so they stay in 0..23. For
 		// example, timeOfDay 1 gives 0, 23 and 22.
 		int lastHour = moduloHelper(timeOfDay - 1, 24);
